@@ -6,7 +6,7 @@ import java.io.OutputStream
 /**
  * Each key has a partial file for writes in progress and an active file once committed.
  */
-internal interface LocalMediaStorage {
+interface LocalMediaStorage {
     val mode: MediaStorageMode
     val description: String
     fun capacity(): StorageCapacity

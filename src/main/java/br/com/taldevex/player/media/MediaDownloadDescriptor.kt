@@ -1,6 +1,6 @@
 package br.com.taldevex.player.media
 
-internal data class MediaDownloadDescriptor(
+data class MediaDownloadDescriptor(
     val key: String,
     val sourceUrl: String,
     val expectedSizeBytes: Long,

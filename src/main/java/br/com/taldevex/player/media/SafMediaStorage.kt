@@ -18,6 +18,13 @@ class SafMediaStorage(
     override val mode: MediaStorageMode,
 ) : LocalMediaStorage {
     override val description: String
+    private val selectedTree: DocumentFile
+    private val resolver: ContentResolver
+    private val root: DocumentFile
+    private val media: DocumentFile
+    private val cache: DocumentFile
+    private val temp: DocumentFile
+    private val logs: DocumentFile
     /**
      * Total and available bytes are null when the volume cannot be resolved.
      */
@@ -118,14 +125,6 @@ class SafMediaStorage(
     private fun directory(parent: DocumentFile, name: String): DocumentFile =
         (parent.findFile(name)?.takeIf(DocumentFile::isDirectory) ?: parent.createDirectory(name)
             ?: throw IllegalStateException("Cannot create FourTV/$name"))
-
-    private val selectedTree: DocumentFile
-    private val resolver: ContentResolver
-    private val root: DocumentFile
-    private val media: DocumentFile
-    private val cache: DocumentFile
-    private val temp: DocumentFile
-    private val logs: DocumentFile
 
     companion object {
         private const val PARTIAL_SUFFIX = ".part"
