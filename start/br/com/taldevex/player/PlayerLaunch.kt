@@ -55,7 +55,7 @@ class PlayerLaunch {
     private fun boot() {
         host("BOOT_COMPLETED is delivered")
         val delay = AndroidHost.boot()
-        host(if (delay == null) "no alarm is set; nothing starts" else "an alarm is due in $delay ms; it fires")
+        host(if (delay == null) "no alarm is set; nothing starts" else "an alarm is due in $delay ms; it fires, and the overlay permission is granted")
         if (delay != null) AndroidHost.fireBootAlarm()?.let(::show)
     }
 
