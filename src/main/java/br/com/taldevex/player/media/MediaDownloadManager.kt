@@ -32,8 +32,8 @@ class MediaDownloadManager(
             // partial file is rewritten from byte zero, so an ignored range never doubles the
             // content.
             val append = partialBytes > 0L && response.rangeAccepted
-            storage.openPartialOutput(descriptor.key, append).use { output ->
-                response.input.use { input -> input.copyTo(output) }
+            response.input.use { input ->
+                storage.openPartialOutput(descriptor.key, append).use { output -> input.copyTo(output) }
             }
             // Size is checked before hashing, so a short or overlong file fails without being read
             // again.
