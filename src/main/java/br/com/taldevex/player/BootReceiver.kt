@@ -38,7 +38,7 @@ class BootReceiver : BroadcastReceiver() {
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // Launch the player a few seconds after boot completes.
-        val triggerAtMillis = SystemClock.elapsedRealtime() + 7_000L
+        val triggerAtMillis = SystemClock.elapsedRealtime() + BuildConfig.STARTUP_DELAY_MILLIS
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device, and allow-while-idle lets
         // it fire in Doze. Example: elapsedRealtime 20 000 gives a trigger at 27 000.
@@ -48,6 +48,6 @@ class BootReceiver : BroadcastReceiver() {
             triggerAtMillis,
             relaunchPendingIntent,
         )
-        Log.i(TAG, "Kiosk foreground launch scheduled in 7000 ms.")
+        Log.i(TAG, "Kiosk foreground launch scheduled in ${BuildConfig.STARTUP_DELAY_MILLIS} ms.")
     }
 }
