@@ -11,13 +11,13 @@ class StartupPreferences(context: Context) {
     )
 
     /**
-     * An unset key falls back to the non-store default, which is true. A fresh install therefore
-     * starts on boot.
+     * An unset key falls back to the distribution's default. This sideload build is not a store
+     * build, so a fresh install starts on boot.
      */
     fun isStartOnBootEnabled(): Boolean =
         preferences.getBoolean(
             KEY_START_ON_BOOT,
-            StartupDistributionPolicy.defaultStartOnBootEnabled(false),
+            StartupDistributionPolicy.defaultStartOnBootEnabled(BuildConfig.PLAY_DISTRIBUTION),
         )
 
     fun setStartOnBootEnabled(enabled: Boolean) {
