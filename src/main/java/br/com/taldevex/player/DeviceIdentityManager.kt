@@ -78,12 +78,12 @@ class DeviceIdentityManager(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // StrongBox generation throws on devices without it. Any failure falls through to a
             // regular keystore key.
-            runCatching { generator.initialize(ensureKeySpecification(strongBox = true)); generator.generateKeyPair() }.onSuccess { return }
+            runCatching { generator.initialize(keySpecification(strongBox = true)); generator.generateKeyPair() }.onSuccess { return }
         }
-        generator.initialize(ensureKeySpecification(strongBox = false)); generator.generateKeyPair()
+        generator.initialize(keySpecification(strongBox = false)); generator.generateKeyPair()
     }
 
-    private fun ensureKeySpecification(strongBox: Boolean): KeyGenParameterSpec =
+    private fun keySpecification(strongBox: Boolean): KeyGenParameterSpec =
         KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).apply {
             setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1")); setDigests(KeyProperties.DIGEST_SHA256)
             setUserAuthenticationRequired(false)
